@@ -460,7 +460,10 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
     }
 
     private void connectHost() {
-        connectHostTask = new ConnectHostTask(ftpClient, new FTPConfig("203.0.113.10", "ftpuser", "FTP_PASSWORD_PLACEHOLDER", 21));
+        // The host and port can be pointed elsewhere with the system properties only4.ftp.host and
+        // only4.ftp.port.
+        connectHostTask = new ConnectHostTask(ftpClient, new FTPConfig(System.getProperty("only4.ftp.host", AppConstants.FTP_HOST),
+                AppConstants.FTP_USERNAME, AppConstants.FTP_PASSWORD, Integer.getInteger("only4.ftp.port", AppConstants.FTP_PORT)));
         connectHostTask.execute();
     }
 
