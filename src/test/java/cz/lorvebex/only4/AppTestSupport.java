@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -67,6 +70,29 @@ public abstract class AppTestSupport {
         final ListView list = lessonsList(activity);
         waitUntil(() -> list.getChildCount() == 2);
         return activity;
+    }
+
+    /** Pauses and resumes an activity that this test started, as leaving and coming back would. */
+    void leaveAndReturn(Activity activity) {
+        for (ActivityController<? extends AppCompatActivity> c : controllers) {
+            if (c.get() == activity) c.pause().resume();
+        }
+        idle();
+    }
+
+    /** Marks the lesson purchased and downloaded, starts the app and opens the lesson's exercises. */
+    ExercisesActivity openLesson(int lesson, String sku) {
+        prefs().edit().putBoolean(sku, true).putBoolean(AppConstants.getPrefsLessonDownloadStateKey(lesson), true).commit();
+        LessonsActivity lessons = startLessons();
+        clickRow(lessonsList(lessons), lesson);
+        ExercisesActivity exercises = startNext(lessons, ExercisesActivity.class);
+        final ListView list = exercises.findViewById(android.R.id.list);
+        waitUntil(() -> list.getChildCount() > 0);
+        return exercises;
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** Starts the activity that activity asked for last. */
