@@ -455,6 +455,8 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
 
     @Subscribe
     public void onDisconnect(DisconnectHostTask.OnDisconnect discon) {
+        // A manager torn down just before this one started may still be disconnecting.
+        if (discon.ftpClient != ftpClient) return;
         Log.d("Only4", getClass().getSimpleName() + ".onDisconnect status: " + discon.status);
         tearDown();
     }

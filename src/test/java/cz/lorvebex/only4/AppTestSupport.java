@@ -74,10 +74,15 @@ public abstract class AppTestSupport {
 
     /** Pauses and resumes an activity that this test started, as leaving and coming back would. */
     void leaveAndReturn(Activity activity) {
-        for (ActivityController<? extends AppCompatActivity> c : controllers) {
-            if (c.get() == activity) c.pause().resume();
-        }
+        controllerOf(activity).pause().resume();
         idle();
+    }
+
+    ActivityController<? extends AppCompatActivity> controllerOf(Activity activity) {
+        for (ActivityController<? extends AppCompatActivity> c : controllers) {
+            if (c.get() == activity) return c;
+        }
+        throw new AssertionError("not started here");
     }
 
     /** Marks the lesson purchased and downloaded, starts the app and opens the lesson's exercises. */

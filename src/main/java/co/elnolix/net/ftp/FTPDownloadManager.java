@@ -90,6 +90,10 @@ public class FTPDownloadManager {
 
 		public class OnDisconnect {
 			public final Boolean status;
+			/**
+			 * The helper that was disconnected, so that a subscriber can tell its own session.
+			 */
+			public final FTPClientHelper ftpClient = DisconnectHostTask.this.ftpClient;
 
 			public OnDisconnect(Boolean status) {
 				this.status = status;
