@@ -72,9 +72,9 @@ public abstract class AppTestSupport {
         return activity;
     }
 
-    /** Pauses and resumes an activity that this test started, as leaving and coming back would. */
-    void leaveAndReturn(Activity activity) {
-        controllerOf(activity).pause().resume();
+    /** Resumes an activity that startNext left, as coming back to it would. */
+    void returnTo(Activity activity) {
+        controllerOf(activity).resume();
         idle();
     }
 
@@ -100,10 +100,11 @@ public abstract class AppTestSupport {
         return RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /** Starts the activity that activity asked for last. */
+    /** Leaves the activity for the one that it asked for last, and starts that. */
     <T extends AppCompatActivity> T startNext(Activity activity, Class<T> type) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().equals(type.getName()));
+        controllerOf(activity).pause();
         return start(type, next);
     }
 

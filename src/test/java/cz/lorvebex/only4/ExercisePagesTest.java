@@ -57,7 +57,7 @@ public class ExercisePagesTest extends AppTestSupport {
         assertEquals("My name is Jan.", shownPhrase(page));
 
         page.findViewById(R.id.star).performClick();
-        leaveAndReturn(exercises);
+        returnTo(exercises);
         ListView list = exercises.findViewById(android.R.id.list);
         assertEquals(R.drawable.ic_star, starOf(list, 1));
         assertEquals(R.drawable.ic_star_border, starOf(list, 0));
