@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.lifecycle.Lifecycle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import co.elnolix.utils.billing.StoreBilling;
 
@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -41,7 +42,7 @@ public abstract class AppTestSupport {
         AppState.instance().parseLessonsJSONResult = null;
         AppState.instance().lessonsListViewState = null;
         StoreBilling.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowLog.stream = System.out;
         setFreeMemory(1000);
     }
 
@@ -50,7 +51,7 @@ public abstract class AppTestSupport {
         for (ActivityController<? extends AppCompatActivity> c : controllers) {
             if (c.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) c.pause();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Free internal memory in 4 KiB blocks. */
