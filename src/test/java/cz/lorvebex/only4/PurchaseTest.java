@@ -33,8 +33,7 @@ public class PurchaseTest extends AppTestSupport {
     public void unpaidPurchaseLeavesTheLessonLocked() {
         ListView list = lessonsList(startLessons());
         LessonContentTest.tapPrice(list, 0);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Nákup neproběhl".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        LessonContentTest.waitForAlert("Nákup neproběhl");
         assertEquals("Platba za lekci nebyla přijata.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(prefs().getBoolean("lesson_1", false));
         assertEquals(View.VISIBLE, lockOf(list, 0));
