@@ -26,12 +26,14 @@ public class FTPClientHelper
     public FTPClient ftpClient = null;
 
     /**
-     * Builds a fresh FTPClient on every call. It returns the login result, or false if the
-     * greeting is not 2xx or anything throws.
+     * Builds a fresh FTPClient on every call, after ending a session that is still open. It
+     * returns the login result, or false, with the connection closed, if the greeting is not 2xx
+     * or anything throws.
      */
     public boolean ftpConnect(String host, String username, String password, int port)
     {
         try {
+            if (isConnected()) ftpDisconnect();
             ftpClient = new FTPClient();
             ftpClient.connect(host, port);
 
@@ -48,6 +50,10 @@ public class FTPClientHelper
         } catch (Exception e) {
         }
 
+        try {
+            if (isConnected()) ftpClient.disconnect();
+        } catch (IOException e) {
+        }
         return false;												
     }
 
@@ -57,7 +63,7 @@ public class FTPClientHelper
     
     /**
      * Logs out before closing the control connection. Any exception, including a null client,
-     * gives false.
+     * gives false; the connection is closed even when logout fails.
      */
     public boolean ftpDisconnect()
     {
@@ -66,6 +72,10 @@ public class FTPClientHelper
             ftpClient.disconnect();
             return true;
         } catch (Exception e) {
+            try {
+                if (isConnected()) ftpClient.disconnect();
+            } catch (IOException e2) {
+            }
         }
 
         return false;
@@ -165,10 +175,8 @@ public class FTPClientHelper
         // This call sits outside the try, so ftpConnect must have run first. The buffer is 1024000
         // bytes.
         ftpClient.setBufferSize(1024000);
-        try {
-            FileOutputStream desFileStream = new FileOutputStream(destFilePath);
+        try (FileOutputStream desFileStream = new FileOutputStream(destFilePath)) {
             status = ftpClient.retrieveFile(srcFilePath, desFileStream);
-            desFileStream.close();
 
             return status;
         } catch ( Exception e) {
@@ -186,10 +194,8 @@ public class FTPClientHelper
     {
 
         boolean status = false;
-        try {
-            FileInputStream srcFileStream = context.openFileInput(srcFilePath);
+        try (FileInputStream srcFileStream = context.openFileInput(srcFilePath)) {
             status = ftpClient.storeFile(desDirectory + desFileName, srcFileStream);
-            srcFileStream.close();
 
             return status;
         } catch ( Exception e) {
