@@ -57,10 +57,11 @@ public class AppConstants {
     }
 
     /**
-     * Numbers are joined as given, with no separator: lesson 2, exercise 5 gives "star25".
+     * Numbers are joined with a separator: lesson 2, exercise 5 gives "star2_5", so lesson 1,
+     * exercise 12 and lesson 11, exercise 2 get keys of their own.
      */
     public static String getExerciseStarKey(int lessonNumber, int exNumber){
-        return "star" + lessonNumber + exNumber;
+        return "star" + lessonNumber + "_" + exNumber;
     }
 
     /**

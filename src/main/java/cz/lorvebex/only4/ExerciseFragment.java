@@ -221,7 +221,7 @@ public class ExerciseFragment extends Fragment {
 
     /**
      * Stopping and releasing here ends audio when the page goes away. Nulling lets the next tap
-     * create a new player.
+     * create a new player, and the static play icon is restored.
      */
     @Override
     public void onPause() {
@@ -229,7 +229,23 @@ public class ExerciseFragment extends Fragment {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+            ((AnimationDrawable) playButton.getBackground()).stop();
+            playButton.setBackgroundResource(R.drawable.ic_play);
         }
         super.onPause();
+    }
+
+    /**
+     * Closes the audio files opened in onCreate.
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            if (audioEnStream != null) audioEnStream.close();
+            if (audioCzStream != null) audioCzStream.close();
+        } catch (IOException e) {
+            Log.e(TAG, getClass().getSimpleName() + ".onDestroy - IO exception: " + e.getMessage());
+        }
+        super.onDestroy();
     }
 }

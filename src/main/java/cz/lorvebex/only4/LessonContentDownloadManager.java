@@ -264,8 +264,13 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
         for (File f: files) {
             if (f.isFile()) memSize += f.length();
         }
-        Log.d("Only4", "mem size: " + memSize + " vs host size: " + dirInfo.size);
-        return memSize != dirInfo.size;
+        // Host files with invalid names are never downloaded, so they don't count.
+        long hostSize = 0;
+        for (FTPClientHelper.FileInfo fi: dirInfo.files) {
+            if (isFileInDir(dir, fi.name)) hostSize += fi.size;
+        }
+        Log.d("Only4", "mem size: " + memSize + " vs host size: " + hostSize);
+        return memSize != hostSize;
     }
 
     private MissingFiles findMissingFiles(String[] memFiles, List<FTPClientHelper.FileInfo> hostFiles) {
@@ -345,6 +350,8 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
             showDialogFragment(frag);
             destinationDirectory = makeDirForLesson(lessonNumber);
             downloadFileIdx = 0;
+            downloadedCount = 0;
+            repeatCount = FILE_DOWNLOAD_RETRIES;
             downloadFile();
             SharedPreferences prefs = context.getSharedPreferences("cz.lorvebex.only4.app.preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -429,6 +436,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
                 Log.d("Only4", ">>> retrying download of file " + result.fileDescription.fileName);
             } else {
                 downloadFileIdx++;
+                repeatCount = FILE_DOWNLOAD_RETRIES;
             }
         }
         if (downloadFileIdx < filesToDownload.size()) {
@@ -437,9 +445,16 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
             Log.d("Only4", "download finished!");
             if (lessonDirHasDifferentSize(getFileDirForLesson(lessonNumber))) {
                 Log.e("Only4", "Dir size check error!");
-                Log.d("Only4", " trying to restore");
-                state = State.IDLE;
-                restore(lessonNumber);
+                if (downloadedCount < filesToDownload.size()) {
+                    // A file failed after its retries; restoring would only fail on it again.
+                    tearDownAndErrorDialog(context.getString(R.string.alert_dialog_host_error_title),
+                            context.getString(R.string.alert_dialog_host_err_msg));
+                } else {
+                    Log.d("Only4", " trying to restore");
+                    state = State.IDLE;
+                    EventBus.getInstance().unregister(this);
+                    restore(lessonNumber);
+                }
             } else {
                 if (listener != null) listener.onDownloadFinished(LessonContentDownloadManager.this);
                 disconnectHost();

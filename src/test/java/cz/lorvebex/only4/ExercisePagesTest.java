@@ -2,6 +2,7 @@ package cz.lorvebex.only4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class ExercisePagesTest extends AppTestSupport {
         ListView list = exercises.findViewById(android.R.id.list);
         assertEquals(R.drawable.ic_star, starOf(list, 1));
         assertEquals(R.drawable.ic_star_border, starOf(list, 0));
+        assertNotEquals(AppConstants.getExerciseStarKey(1, 12), AppConstants.getExerciseStarKey(11, 2));
     }
 
     private static int starOf(ListView list, int row) {

@@ -78,6 +78,27 @@ public class LessonContentTest extends AppTestSupport {
     }
 
     @Test
+    public void sizeCheckAfterADownloadReportsAFailingFileOrRestores() throws Exception {
+        prefs().edit().putBoolean("lesson_1", true).commit();
+        LessonsActivity lessons = startLessons();
+        File dir = lessonDir(lessons, 0);
+        // A folder in the file's place makes every download of that file fail.
+        File blocked = new File(dir, "1_1_en.mp3");
+        assertTrue(new File(blocked, "x").mkdirs());
+        clickRow(lessonsList(lessons), 0);
+        waitForAlert("Chyba serveru");
+        assertFalse(downloaded(0));
+
+        // A file that the host doesn't have: the size check after the download restores the folder.
+        FtpTestServer.deleteAll(blocked);
+        FtpTestServer.writeFile(new File(dir, "old.mp3"), 10, 'k');
+        clickRow(lessonsList(lessons), 0);
+        waitUntil(() -> downloaded(0));
+        assertAllFilesOfLessonOne(dir);
+        assertFalse(new File(dir, "old.mp3").exists());
+    }
+
+    @Test
     public void leavingMidDownloadIsResumedOnTheNextListLoad() {
         prefs().edit().putBoolean("lesson_1", true).commit();
         LessonsActivity lessons = startLessons();
