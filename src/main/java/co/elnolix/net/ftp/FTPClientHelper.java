@@ -50,10 +50,7 @@ public class FTPClientHelper
         } catch (Exception e) {
         }
 
-        try {
-            if (isConnected()) ftpClient.disconnect();
-        } catch (IOException e) {
-        }
+        if (isConnected()) ftpDisconnect();
         return false;												
     }
 
