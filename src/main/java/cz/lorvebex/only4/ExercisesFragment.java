@@ -181,7 +181,7 @@ public class ExercisesFragment extends ListFragment {
             // exercise.
             this.lessonNumber = exercises.get(0).lesson.lessonNumber;
             inflater = LayoutInflater.from(context);
-            settings = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+            settings = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
             // Both drawables are loaded once and shared by every row.
             starBorder = context.getResources().getDrawable(R.drawable.ic_star_border);
             starFilled = context.getResources().getDrawable(R.drawable.ic_star);

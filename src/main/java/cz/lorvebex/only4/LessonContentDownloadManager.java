@@ -1,5 +1,7 @@
 package cz.lorvebex.only4;
 
+import static cz.lorvebex.only4.DebugLog.TAG;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -80,7 +82,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
         super();
         this.context = context;
         this.ftpClient = new FTPClientHelper();
-        FTPClientHelper.TAG = "Only4";
+        FTPClientHelper.TAG = TAG;
     }
 
     public void setListener(LessonContentDownloadManagerListener listener) {
@@ -89,9 +91,9 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
 
     public void checkAvailableMemory(int lessonNum) {
         if (state != State.IDLE) {
-            Log.d("Only4", getClass().getSimpleName() + " already in progress, ignoring!");
+            Log.d(TAG, getClass().getSimpleName() + " already in progress, ignoring!");
         } else {
-            Log.d("Only4",
+            Log.d(TAG,
                     getClass().getSimpleName() + ".checkAvailableMemory - lesson " + lessonNum);
             state = State.CHECKING;
             lessonNumber = lessonNum;
@@ -101,9 +103,9 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
 
     public void download(int lessonNum) {
         if (state != State.IDLE) {
-            Log.d("Only4", getClass().getSimpleName() + " already in progress, ignoring!");
+            Log.d(TAG, getClass().getSimpleName() + " already in progress, ignoring!");
         } else {
-            Log.d("Only4",
+            Log.d(TAG,
                     getClass().getSimpleName() + ".download - lesson " + lessonNum);
             state = State.DOWNLOADING;
             lessonNumber = lessonNum;
@@ -127,9 +129,9 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
 
     public void restore(int lessonNum) {
         if (state != State.IDLE) {
-            Log.d("Only4", getClass().getSimpleName() + " already in progress, ignoring!");
+            Log.d(TAG, getClass().getSimpleName() + " already in progress, ignoring!");
         } else {
-            Log.d("Only4",
+            Log.d(TAG,
                     getClass().getSimpleName() + ".restore lesson " + lessonNum);
             state = State.RESTORING;
             lessonNumber = lessonNum;
@@ -138,31 +140,31 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
     }
 
     public void dismiss() {
-        Log.d("Only4", getClass().getSimpleName() + ".dismiss");
-        SharedPreferences prefs = context.getSharedPreferences("cz.lorvebex.only4.app.preferences", Context.MODE_PRIVATE);
+        Log.d(TAG, getClass().getSimpleName() + ".dismiss");
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (state == State.IDLE || state == State.CHECKING) {
-            editor.putBoolean("download_irq", false);
-            editor.putInt("download_lesson_num", -1);
+            editor.putBoolean(AppConstants.PREFS_DOWNLOAD_IRQ_KEY, false);
+            editor.putInt(AppConstants.PREFS_DOWNLOAD_LESSON_NUM, -1);
             editor.commit();
         } else {
-            Log.d("Only4", "WARNING: dismissed in state " + state);
-            editor.putBoolean("download_irq", true);
-            editor.putInt("download_lesson_num", lessonNumber);
+            Log.d(TAG, "WARNING: dismissed in state " + state);
+            editor.putBoolean(AppConstants.PREFS_DOWNLOAD_IRQ_KEY, true);
+            editor.putInt(AppConstants.PREFS_DOWNLOAD_LESSON_NUM, lessonNumber);
             editor.commit();
         }
         tearDown();
     }
 
     private void tearDown() {
-        Log.d("Only4", getClass().getSimpleName() + ".tearDown");
+        Log.d(TAG, getClass().getSimpleName() + ".tearDown");
         state = State.IDLE;
         dismissDialogFragment(dialogFragment);
         dialogFragment = null;
         try {
             EventBus.getInstance().unregister(this);
         } catch (IllegalArgumentException e) {
-            Log.e("Only4", "already unregistered on EventBus!");
+            Log.e(TAG, "already unregistered on EventBus!");
         }
         if (ftpClient.isConnected()) disconnectHost();
         if (connectHostTask != null) {
@@ -182,7 +184,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
     @Subscribe
     public void onConnectHost(ConnectHostTask.FTPConnectStatus status) {
         connectHostTask = null;
-        Log.d("Only4", getClass().getSimpleName() + ".onConnectHost " + status.isConnected);
+        Log.d(TAG, getClass().getSimpleName() + ".onConnectHost " + status.isConnected);
         if (status.isConnected) {
             retrieveDirInfo();
         } else {
@@ -192,7 +194,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
 
     @Subscribe
     public void onRetrieveDirInfo(RetrieveDirInfoTask.DirInfoResult result) {
-        Log.d("Only4", getClass().getSimpleName() + ".onRetrieveDirInfo");
+        Log.d(TAG, getClass().getSimpleName() + ".onRetrieveDirInfo");
         retrieveDirInfoTask = null;
         if (result.dirInfo != null) {
             dirInfo = result.dirInfo;
@@ -210,11 +212,11 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
                     checkAvailableMem();
                     break;
                 default:
-                    Log.e("Only4", getClass().getSimpleName() + ".onRetrieveDirInfo incorrect state!");
+                    Log.e(TAG, getClass().getSimpleName() + ".onRetrieveDirInfo incorrect state!");
                     break;
             }
         } else {
-            Log.e("Only4",
+            Log.e(TAG,
                     getClass().getSimpleName() + " ERROR: " + AppConstants.getFTPHostDirName(lessonNumber) + " dir does not exist!");
             tearDownAndErrorDialog(context.getString(R.string.alert_dialog_host_error_title), context.getString(R.string.alert_dialog_host_err_msg));
         }
@@ -222,19 +224,19 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
 
     private void checkWhatMissingAndDownload() {
         File lessonDir = getFileDirForLesson(lessonNumber);
-        Log.d("Only4", getClass().getSimpleName() + ".checkWhatMissingAndDownload " + lessonNumber + " exists " + lessonDir.exists());
+        Log.d(TAG, getClass().getSimpleName() + ".checkWhatMissingAndDownload " + lessonNumber + " exists " + lessonDir.exists());
         if (lessonDir.exists()) {
             String fileNames[] = lessonDir.getAbsoluteFile().list();
-            Log.d("Only4", getClass().getSimpleName() + ".restore content of " + lessonDir.getName() + " size " + fileNames.length);
+            Log.d(TAG, getClass().getSimpleName() + ".restore content of " + lessonDir.getName() + " size " + fileNames.length);
             MissingFiles results = findMissingFiles(fileNames, dirInfo.files);
             List<String> missingFiles = results.filesToDownload;
             if (missingFiles.size() > 0) {
-                Log.d("Only4", "missing " + missingFiles.size() + " files");
+                Log.d(TAG, "missing " + missingFiles.size() + " files");
                 this.filesToDownload = missingFiles;
                 this.sizeToDownload = results.sizeToDownload;
                 checkAvailableMemAndDownload();
             } else if (lessonDirHasDifferentSize(lessonDir)) {
-                Log.d("Only4", "dir has different size - downloading complete dir!");
+                Log.d(TAG, "dir has different size - downloading complete dir!");
                 deleteDirectory(lessonDir);
                 this.filesToDownload = extractFilesToDownload(dirInfo.files);
                 this.sizeToDownload = dirInfo.size;
@@ -242,16 +244,16 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
             } else {
                 if (listener != null) listener.onDownloadFinished(LessonContentDownloadManager.this);
                 tearDown();
-                SharedPreferences prefs = context.getSharedPreferences("cz.lorvebex.only4.app.preferences", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("download_irq", false);
-                editor.putInt("download_lesson_num", -1);
+                editor.putBoolean(AppConstants.PREFS_DOWNLOAD_IRQ_KEY, false);
+                editor.putInt(AppConstants.PREFS_DOWNLOAD_LESSON_NUM, -1);
                 editor.putBoolean(AppConstants.getPrefsLessonDownloadStateKey(lessonNumber), true);
                 editor.commit();
-                Log.d("Only4", "nothing to download!");
+                Log.d(TAG, "nothing to download!");
             }
         } else {
-            Log.d("Only4", "dir doesn't exists - downloading complete dir!");
+            Log.d(TAG, "dir doesn't exists - downloading complete dir!");
             this.filesToDownload = extractFilesToDownload(dirInfo.files);
             this.sizeToDownload = dirInfo.size;
             checkAvailableMemAndDownload();
@@ -269,7 +271,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
         for (FTPClientHelper.FileInfo fi: dirInfo.files) {
             if (isFileInDir(dir, fi.name)) hostSize += fi.size;
         }
-        Log.d("Only4", "mem size: " + memSize + " vs host size: " + hostSize);
+        Log.d(TAG, "mem size: " + memSize + " vs host size: " + hostSize);
         return memSize != hostSize;
     }
 
@@ -279,7 +281,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
         File lessonDir = getFileDirForLesson(lessonNumber);
         for (FTPClientHelper.FileInfo fi: hostFiles) {
             if (!isFileInDir(lessonDir, fi.name)) {
-                Log.e("Only4", getClass().getSimpleName() + " skipping invalid file name " + fi.name);
+                Log.e(TAG, getClass().getSimpleName() + " skipping invalid file name " + fi.name);
                 continue;
             }
             int idx = indexOfNameInFileNameList(fi.name, memFiles);
@@ -289,11 +291,11 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
             } else {
                 File file = new File(getFileDirForLesson(lessonNumber).getAbsolutePath(), memFiles[idx]);
                 if (file.exists() && file.length() != fi.size) {
-                    Log.e("Only4", "**** zero length file " + file.getName());
+                    Log.e(TAG, "**** zero length file " + file.getName());
                     if (file.delete())
-                        Log.d("Only4", "**** deleted " + file.getName());
+                        Log.d(TAG, "**** deleted " + file.getName());
                     else
-                        Log.e("Only4", getClass().getSimpleName() + " FATAL ERROR: zero file not deleted!");
+                        Log.e(TAG, getClass().getSimpleName() + " FATAL ERROR: zero file not deleted!");
                     missingFiles.add(file.getName());
                     size += fi.size;
                 }
@@ -309,7 +311,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
             if (isFileInDir(lessonDir, s.name)) {
                 fileNames.add(s.name);
             } else {
-                Log.e("Only4", getClass().getSimpleName() + " skipping invalid file name " + s.name);
+                Log.e(TAG, getClass().getSimpleName() + " skipping invalid file name " + s.name);
             }
         }
         return fileNames;
@@ -353,18 +355,18 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
             downloadedCount = 0;
             repeatCount = FILE_DOWNLOAD_RETRIES;
             downloadFile();
-            SharedPreferences prefs = context.getSharedPreferences("cz.lorvebex.only4.app.preferences", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("download_irq", true);
-            editor.putInt("download_lesson_num", lessonNumber);
+            editor.putBoolean(AppConstants.PREFS_DOWNLOAD_IRQ_KEY, true);
+            editor.putInt(AppConstants.PREFS_DOWNLOAD_LESSON_NUM, lessonNumber);
             editor.commit();
         } else {
             tearDownAndErrorDialog(context.getString(R.string.alert_dialog_mem_error_title),
                     context.getString(R.string.alert_dialog_mem_err_msg));
-            SharedPreferences prefs = context.getSharedPreferences("cz.lorvebex.only4.app.preferences", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("download_irq", false);
-            editor.putInt("download_lesson_num", -1);
+            editor.putBoolean(AppConstants.PREFS_DOWNLOAD_IRQ_KEY, false);
+            editor.putInt(AppConstants.PREFS_DOWNLOAD_LESSON_NUM, -1);
             editor.commit();
         }
     }
@@ -419,21 +421,21 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
             ((ProgressBarDialogFragment)dialogFragment).setProgress(downloadedCount);
             downloadFileIdx++;
             repeatCount = FILE_DOWNLOAD_RETRIES;
-            Log.d("Only4", "file " + result.fileDescription.fileName +  " " + downloadedCount + " out of " + filesToDownload.size() + " saved in " + result.fileDescription.destinationDir);
+            Log.d(TAG, "file " + result.fileDescription.fileName +  " " + downloadedCount + " out of " + filesToDownload.size() + " saved in " + result.fileDescription.destinationDir);
         } else {
-            Log.e("Only4", "file " + result.fileDescription.fileName +  " download failed!");
+            Log.e(TAG, "file " + result.fileDescription.fileName +  " download failed!");
             if (repeatCount > 0) {
                 repeatCount--;
                 File file = new File(getFileDirForLesson(lessonNumber).getAbsolutePath(), result.fileDescription.fileName);
                 if (file.exists()) {
                     if (file.delete())
-                        Log.d("Only4", ">>> deleted " + file.getName());
+                        Log.d(TAG, ">>> deleted " + file.getName());
                     else
-                        Log.e("Only4", getClass().getSimpleName() + " RETRY ERROR: zero file not deleted!");
+                        Log.e(TAG, getClass().getSimpleName() + " RETRY ERROR: zero file not deleted!");
                 } else {
-                    Log.e("Only4", getClass().getSimpleName() + " RETRY ERROR: file does not exist!");
+                    Log.e(TAG, getClass().getSimpleName() + " RETRY ERROR: file does not exist!");
                 }
-                Log.d("Only4", ">>> retrying download of file " + result.fileDescription.fileName);
+                Log.d(TAG, ">>> retrying download of file " + result.fileDescription.fileName);
             } else {
                 downloadFileIdx++;
                 repeatCount = FILE_DOWNLOAD_RETRIES;
@@ -442,15 +444,15 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
         if (downloadFileIdx < filesToDownload.size()) {
             downloadFile();
         } else {
-            Log.d("Only4", "download finished!");
+            Log.d(TAG, "download finished!");
             if (lessonDirHasDifferentSize(getFileDirForLesson(lessonNumber))) {
-                Log.e("Only4", "Dir size check error!");
+                Log.e(TAG, "Dir size check error!");
                 if (downloadedCount < filesToDownload.size()) {
                     // A file failed after its retries; restoring would only fail on it again.
                     tearDownAndErrorDialog(context.getString(R.string.alert_dialog_host_error_title),
                             context.getString(R.string.alert_dialog_host_err_msg));
                 } else {
-                    Log.d("Only4", " trying to restore");
+                    Log.d(TAG, " trying to restore");
                     state = State.IDLE;
                     EventBus.getInstance().unregister(this);
                     restore(lessonNumber);
@@ -458,10 +460,10 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
             } else {
                 if (listener != null) listener.onDownloadFinished(LessonContentDownloadManager.this);
                 disconnectHost();
-                SharedPreferences prefs = context.getSharedPreferences("cz.lorvebex.only4.app.preferences", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("download_irq", false);
-                editor.putInt("download_lesson_num", -1);
+                editor.putBoolean(AppConstants.PREFS_DOWNLOAD_IRQ_KEY, false);
+                editor.putInt(AppConstants.PREFS_DOWNLOAD_LESSON_NUM, -1);
                 editor.putBoolean(AppConstants.getPrefsLessonDownloadStateKey(lessonNumber), true);
                 editor.commit();
             }
@@ -472,7 +474,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
     public void onDisconnect(DisconnectHostTask.OnDisconnect discon) {
         // A manager torn down just before this one started may still be disconnecting.
         if (discon.ftpClient != ftpClient) return;
-        Log.d("Only4", getClass().getSimpleName() + ".onDisconnect status: " + discon.status);
+        Log.d(TAG, getClass().getSimpleName() + ".onDisconnect status: " + discon.status);
         tearDown();
     }
 
@@ -518,7 +520,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
     private File makeDirForLesson(int lessonNum) {
         File lessonDir = getFileDirForLesson(lessonNum);
         if (!lessonDir.exists() && !lessonDir.mkdir()) {
-            Log.e("Only4", "Directory " + lessonDir.getAbsolutePath() + " not created!");
+            Log.e(TAG, "Directory " + lessonDir.getAbsolutePath() + " not created!");
         }
         return lessonDir;
     }
@@ -529,8 +531,8 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
 
     private boolean isAvailableMemory() {
         long memFree = MemoryStats.getAvailableInternalMemorySize();
-        if (sizeToDownload == 0) Log.e("Only4", "ERROR: sizeToDownload is zero!");
-        Log.d("Only4", "sufficient mem " + MemoryStats.formatSize(memFree) + " to download files size " + MemoryStats.formatSize(sizeToDownload));
+        if (sizeToDownload == 0) Log.e(TAG, "ERROR: sizeToDownload is zero!");
+        Log.d(TAG, "sufficient mem " + MemoryStats.formatSize(memFree) + " to download files size " + MemoryStats.formatSize(sizeToDownload));
         return sizeToDownload < memFree;
     }
 }

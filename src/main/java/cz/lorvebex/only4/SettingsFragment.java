@@ -24,7 +24,7 @@ public class SettingsFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = getActivity().getSharedPreferences("cz.lorvebex.only4.app.preferences", Context.MODE_PRIVATE);
+		settings = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		// One editor is reused for all writes, and each write commits synchronously.
 		editor = settings.edit();
 	}
@@ -51,17 +51,17 @@ public class SettingsFragment extends Fragment {
 		// setChecked does not fire OnClickListener, so restoring the saved choices writes nothing
 		// back.
 		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstTextCzech);
-		radioButton.setChecked(!settings.getBoolean("first_text_en", false));
+		radioButton.setChecked(!settings.getBoolean(AppConstants.PREFS_FIRST_TEXT_EN, false));
 
 		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstTextEnglish);
-		radioButton.setChecked(settings.getBoolean("first_text_en", false));
+		radioButton.setChecked(settings.getBoolean(AppConstants.PREFS_FIRST_TEXT_EN, false));
 
 
 		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstListCzech);
-		radioButton.setChecked(!settings.getBoolean("first_list_en", false));
+		radioButton.setChecked(!settings.getBoolean(AppConstants.PREFS_FIRST_LIST_EN, false));
 
 		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstListEnglish);
-		radioButton.setChecked(settings.getBoolean("first_list_en", false));
+		radioButton.setChecked(settings.getBoolean(AppConstants.PREFS_FIRST_LIST_EN, false));
 
 		return fragmentView;
 	}
@@ -78,19 +78,19 @@ public class SettingsFragment extends Fragment {
 				// already checked button rewrites the same value.
 				case R.id.firstTextCzech:
 					if (checked)
-						editor.putBoolean("first_text_en", false).commit();
+						editor.putBoolean(AppConstants.PREFS_FIRST_TEXT_EN, false).commit();
 					break;
 				case R.id.firstTextEnglish:
 					if (checked)
-						editor.putBoolean("first_text_en", true).commit();
+						editor.putBoolean(AppConstants.PREFS_FIRST_TEXT_EN, true).commit();
 					break;
 				case R.id.firstListCzech:
 					if (checked)
-						editor.putBoolean("first_list_en", false).commit();
+						editor.putBoolean(AppConstants.PREFS_FIRST_LIST_EN, false).commit();
 					break;
 				case R.id.firstListEnglish:
 					if (checked)
-						editor.putBoolean("first_list_en", true).commit();
+						editor.putBoolean(AppConstants.PREFS_FIRST_LIST_EN, true).commit();
 					break;
 			}
 		}
