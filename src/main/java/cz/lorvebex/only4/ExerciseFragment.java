@@ -3,6 +3,7 @@ package cz.lorvebex.only4;
 import static cz.lorvebex.only4.DebugLog.TAG;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
@@ -99,7 +100,7 @@ public class ExerciseFragment extends Fragment {
         ((AutoResizeTextView)description).setMinTextSize(12 * getActivity().getResources().getDisplayMetrics().scaledDensity);// 12sp
         description.setText(exercise.lesson.lessonDescription);
 
-        SharedPreferences settings = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         // Default false means Czech is shown first.
         isPhraseEn = settings.getBoolean(AppConstants.PREFS_FIRST_TEXT_EN, false);
 
@@ -191,17 +192,15 @@ public class ExerciseFragment extends Fragment {
             public void onClick(View v) {
                 // The key matches the one the exercise list reads by position. commit writes
                 // synchronously, so the list sees the mark on return.
-                getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
+                getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
                         .putBoolean(AppConstants.getExerciseStarKey(exercise.lesson.lessonNumber, exercise.exerciseNumber),
                                 starCheckBox.isChecked()).commit();
             }
         });
 
-        SharedPreferences settings2 = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
-
         // The checkbox is restored from preferences each time the view is rebuilt.
-        boolean stareSet = settings2.getBoolean(AppConstants.getExerciseStarKey(exercise.lesson.lessonNumber, exercise.exerciseNumber), false);
-        starCheckBox.setChecked(stareSet);
+        boolean starSet = settings.getBoolean(AppConstants.getExerciseStarKey(exercise.lesson.lessonNumber, exercise.exerciseNumber), false);
+        starCheckBox.setChecked(starSet);
 
         return rootView;
     }

@@ -1,5 +1,7 @@
 package cz.lorvebex.only4;
 
+import static cz.lorvebex.only4.DebugLog.TAG;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -50,7 +52,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Log.d("Only4", getClass().getSimpleName() + ".onAttach");
+		Log.d(TAG, getClass().getSimpleName() + ".onAttach");
 		// The host activity must implement OnLessonListener, or attaching fails with a
 		// ClassCastException naming the activity.
 		try {
@@ -63,10 +65,10 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d("Only4", getClass().getSimpleName() + ".onCreate(" + (savedInstanceState == null ? "null)" : savedInstanceState.toString() + ")"));
+		Log.d(TAG, getClass().getSimpleName() + ".onCreate(" + (savedInstanceState == null ? "null)" : savedInstanceState.toString() + ")"));
 		// Same preferences file as SettingsFragment. Purchase flags are stored here keyed by SKU,
 		// next to the download-state flags.
-		settings = getActivity().getSharedPreferences("cz.lorvebex.only4.app.preferences", Context.MODE_PRIVATE);
+		settings = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		// Both drawables are loaded once and shared by every group row.
 		lessonLockedDrawable = getActivity().getResources().getDrawable(R.drawable.ic_lesson);
 		lessonUnlockedDrawable = getActivity().getResources().getDrawable(R.drawable.ic_lesson_enabled);
@@ -76,7 +78,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
-		Log.d("Only4", getClass().getSimpleName() + ".onCreateView " + " savedInstanceState: " + (savedInstanceState == null ? "null" : savedInstanceState.toString()));
+		Log.d(TAG, getClass().getSimpleName() + ".onCreateView " + " savedInstanceState: " + (savedInstanceState == null ? "null" : savedInstanceState.toString()));
 
 		View fragmentView = inflater.inflate(R.layout.lessons_list, container, false);
 		listView = (AnimatedExpandableListView) fragmentView.findViewById(R.id.listView);
@@ -87,7 +89,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d("Only4", getClass().getSimpleName() + ".onResume");
+		Log.d(TAG, getClass().getSimpleName() + ".onResume");
 		// Registered only between onResume and onPause, so a loader result posted while paused is
 		// not delivered. It is also not cached, so the next resume loads the asset again.
 		EventBus.getInstance().register(this);
@@ -99,7 +101,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 		// The first non-null result is cached in AppState by the event handler, so later resumes
 		// reuse it instead of parsing the asset again.
 		if (AppState.instance().parseLessonsJSONResult == null) {
-			new LessonsListLoaderTask(getActivity().getAssets()).execute("lessons.json");
+			new LessonsListLoaderTask(getActivity().getAssets()).execute(AppConstants.LESSONS_JSON_FILE);
 		} else {
 			// signalize and use a cached result
 			onLessonsJsonLoaderTaskResultEvent(AppState.instance().parseLessonsJSONResult);
@@ -108,7 +110,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 
 	@Override
 	public void onPause() {
-		Log.d("Only4", getClass().getSimpleName() + ".onPause");
+		Log.d(TAG, getClass().getSimpleName() + ".onPause");
 		EventBus.getInstance().unregister(this);
 		// A running manager is dismissed on pause, but the field keeps its reference.
 		if (lessonContentDownloadManager != null) {
@@ -126,7 +128,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 
 		if (resultEvent.getResult() == null) return;
 
-		Log.d("Only4", getClass().getSimpleName() + ".onLessonsJsonLoaderTaskResultEvent");
+		Log.d(TAG, getClass().getSimpleName() + ".onLessonsJsonLoaderTaskResultEvent");
 
 		AppState.instance().parseLessonsJSONResult = resultEvent;
 
@@ -209,7 +211,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 				pendingPurchaseLessonNumber = groupPosition;
 				// A leftover manager is only logged and then replaced.
 				if (lessonContentDownloadManager != null) {
-					Log.e("Only4", LessonsFragment.this.getClass().getSimpleName() + " ERROR: download manager not null!");
+					Log.e(TAG, LessonsFragment.this.getClass().getSimpleName() + " ERROR: download manager not null!");
 				}
 				lessonContentDownloadManager = new LessonContentDownloadManager(getActivity());
 				lessonContentDownloadManager.checkAvailableMemory(groupPosition);
@@ -233,18 +235,18 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 	}
 
 	private void processDownloadRequestIfAny() {
-		if (settings.getBoolean("download_irq", false)) {
-			int lessonNuber = settings.getInt("download_lesson_num", -1);
-			Log.d("Only4", getClass().getSimpleName() + " restoring files of lesson " + lessonNuber);
+		if (settings.getBoolean(AppConstants.PREFS_DOWNLOAD_IRQ_KEY, false)) {
+			int lessonNumber = settings.getInt(AppConstants.PREFS_DOWNLOAD_LESSON_NUM, -1);
+			Log.d(TAG, getClass().getSimpleName() + " restoring files of lesson " + lessonNumber);
 			lessonContentDownloadManager = new LessonContentDownloadManager(getActivity());
-			lessonContentDownloadManager.restore(lessonNuber);
+			lessonContentDownloadManager.restore(lessonNumber);
 			lessonContentDownloadManager.setListener(this);
 		}
 	}
 
 	@Override
 	public void onDownloadFinished(LessonContentDownloadManager manager) {
-		Log.d("Only4", getClass().getSimpleName() + ".onDownloadFinished");
+		Log.d(TAG, getClass().getSimpleName() + ".onDownloadFinished");
 		// Clearing the field lets onPause skip dismiss, and keeps the child-click check from
 		// logging.
 		lessonContentDownloadManager = null;
@@ -252,7 +254,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 
 	@Override
 	public void onDownloadProceed(LessonContentDownloadManager manager) {
-		Log.d("Only4", getClass().getSimpleName() + ".onDownloadProceed");
+		Log.d(TAG, getClass().getSimpleName() + ".onDownloadProceed");
 
 		// Uses the SKU and position from the last child click; the position becomes the request
 		// code.
@@ -266,7 +268,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 	 * exist.
 	 */
 	public void refresh() {
-		Log.d("Only4", getClass().getSimpleName() + ".refresh");
+		Log.d(TAG, getClass().getSimpleName() + ".refresh");
 
 		boolean needNotify = false;
 		final int count = adapter.getGroupCount();
