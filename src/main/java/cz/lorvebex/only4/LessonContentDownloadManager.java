@@ -401,7 +401,7 @@ public class LessonContentDownloadManager extends FTPDownloadManager {
     private boolean deleteDirectory(File dir) {
         if (dir.exists()) {
             File[] files = dir.listFiles();
-            if (files == null) return true;;
+            if (files == null) return true;
             for(int i=0; i < files.length; i++) {
                 if(files[i].isDirectory()) {
                     deleteDirectory(files[i]);

@@ -80,10 +80,8 @@ public class FTPClientHelper
 
     public String ftpGetCurrentWorkingDirectory()
     {
-        String workingDir = null;
         try {
-            workingDir = ftpClient.printWorkingDirectory();
-            return workingDir;
+            return ftpClient.printWorkingDirectory();
         } catch (Exception e) {
         }
 
@@ -92,8 +90,7 @@ public class FTPClientHelper
 
     public boolean ftpChangeWorkingDirectory( String directory) {
         try {
-        	boolean ret = ftpClient.changeWorkingDirectory(directory);
-            return ret;
+            return ftpClient.changeWorkingDirectory(directory);
         } catch (Exception e) {
         }
         return false;
@@ -122,8 +119,7 @@ public class FTPClientHelper
     public boolean ftpMakeDirectory(String new_dir_path)
     {
         try {
-            boolean status = ftpClient.makeDirectory(new_dir_path);
-            return status;
+            return ftpClient.makeDirectory(new_dir_path);
         } catch (Exception e) {
         }
 
@@ -133,10 +129,7 @@ public class FTPClientHelper
     public boolean ftpRemoveDirectory(String dir_path)
     {
         try {
-            boolean status = ftpClient.removeDirectory(dir_path);
-
-            return status;
-
+            return ftpClient.removeDirectory(dir_path);
         } catch (Exception e) {
         }
 
@@ -146,8 +139,7 @@ public class FTPClientHelper
     public boolean ftpRemoveFile(String filePath)
     {
         try {
-            boolean status = ftpClient.deleteFile(filePath);
-            return status;
+            return ftpClient.deleteFile(filePath);
         } catch (Exception e) {
         }
 
@@ -157,9 +149,7 @@ public class FTPClientHelper
     public boolean ftpRenameFile(String from, String to)
     {
         try {
-            boolean status = ftpClient.rename(from, to);
-
-            return status;
+            return ftpClient.rename(from, to);
         } catch (Exception e) {
         }
 
@@ -167,19 +157,15 @@ public class FTPClientHelper
     }
 
     public boolean ftpDownload(String srcFilePath, String destFilePath) {
-        boolean status = false;
-
         // This call sits outside the try, so ftpConnect must have run first. The buffer is 1024000
         // bytes.
         ftpClient.setBufferSize(1024000);
         try (FileOutputStream desFileStream = new FileOutputStream(destFilePath)) {
-            status = ftpClient.retrieveFile(srcFilePath, desFileStream);
-
-            return status;
+            return ftpClient.retrieveFile(srcFilePath, desFileStream);
         } catch ( Exception e) {
         }
 
-        return status;
+        return false;
     }
 
     /**
@@ -189,16 +175,12 @@ public class FTPClientHelper
      */
     public boolean ftpUpload( String srcFilePath, String desFileName, String desDirectory, Context context)
     {
-
-        boolean status = false;
         try (FileInputStream srcFileStream = context.openFileInput(srcFilePath)) {
-            status = ftpClient.storeFile(desDirectory + desFileName, srcFileStream);
-
-            return status;
+            return ftpClient.storeFile(desDirectory + desFileName, srcFileStream);
         } catch ( Exception e) {
         }
 
-        return status;
+        return false;
     }
     /**
      * Returns the total size of the files listed in the dir path.
@@ -226,8 +208,7 @@ public class FTPClientHelper
         try {
             FTPFile[] ftpFiles = ftpClient.listFiles(path);
             if (ftpFiles != null) {
-                long size = 0;
-                dirInfo = createDirInfo(size, ftpFiles);
+                dirInfo = createDirInfo(0, ftpFiles);
             }
         } catch (IOException e) {
         }
@@ -239,8 +220,7 @@ public class FTPClientHelper
         try {
             FTPFile[] ftpFiles = ftpClient.listFiles();
             if (ftpFiles != null) {
-                long size = 0;
-                dirInfo = createDirInfo(size, ftpFiles);
+                dirInfo = createDirInfo(0, ftpFiles);
             }
         } catch (IOException e) {
         }

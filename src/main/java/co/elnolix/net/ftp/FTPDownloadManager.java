@@ -110,14 +110,14 @@ public class FTPDownloadManager {
 		}
 
 		@Override
-		protected FTPClientHelper.DirInfo doInBackground(String... maps) {
+		protected FTPClientHelper.DirInfo doInBackground(String... paths) {
 			if (isCancelled())
 				return null;
 
 			// The working-directory change lasts after the task. The listing then covers the new
 			// directory. Null if the change is refused.
 			boolean isDirChanged = ftpClient
-					.ftpChangeWorkingDirectory(maps[0]);
+					.ftpChangeWorkingDirectory(paths[0]);
 			if (isDirChanged)
 				return ftpClient.getWorkingDirInfo();
 			else
@@ -165,9 +165,7 @@ public class FTPDownloadManager {
 			String destFilePath = new File(fileDescription.destinationDir,
 					fileDescription.fileName).getAbsolutePath();
 
-			boolean isDownloaded = ftpClient.ftpDownload(srcFilePath,
-					destFilePath);
-			return isDownloaded;
+			return ftpClient.ftpDownload(srcFilePath, destFilePath);
 		}
 
 		@Override
