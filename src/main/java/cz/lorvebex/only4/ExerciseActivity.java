@@ -31,7 +31,7 @@ public class ExerciseActivity extends AppCompatActivity{
         ArrayList<Exercise> all = getIntent().getParcelableArrayListExtra(AppConstants.EXERCISE_LIST_KEY);
         int position = getIntent().getIntExtra(AppConstants.EXERCISE_POSITION_KEY, 0);
 
-        ViewPager pager = (ViewPager)findViewById(R.id.exercise_activity_pager);
+        ViewPager pager = findViewById(R.id.exercise_activity_pager);
         pager.setAdapter(new ExercisePagerAdapter(getSupportFragmentManager(), all));
         pager.setCurrentItem(position);
     }

@@ -96,7 +96,7 @@ public class ExerciseFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.counter)).setText((exercise.exerciseNumber+1)+" z "+count);
         // The layout must declare lessonDescription as AutoResizeTextView, or the cast below
         // throws ClassCastException.
-        TextView description = (TextView) rootView.findViewById(R.id.lessonDescription);
+        TextView description = rootView.findViewById(R.id.lessonDescription);
         ((AutoResizeTextView)description).setMinTextSize(12 * getActivity().getResources().getDisplayMetrics().scaledDensity);// 12sp
         description.setText(exercise.lesson.lessonDescription);
 
@@ -104,8 +104,8 @@ public class ExerciseFragment extends Fragment {
         // Default false means Czech is shown first.
         isPhraseEn = settings.getBoolean(AppConstants.PREFS_FIRST_TEXT_EN, false);
 
-        TextView textView1 = (TextView) rootView.findViewById(R.id.phrase1);
-        TextView textView2 = (TextView) rootView.findViewById(R.id.phrase2);
+        TextView textView1 = rootView.findViewById(R.id.phrase1);
+        TextView textView2 = rootView.findViewById(R.id.phrase2);
 
         // phrase1 is the flipper's first child and so is visible first. The other phrase waits
         // behind it.
@@ -119,11 +119,11 @@ public class ExerciseFragment extends Fragment {
 
 
 
-        flipper = (ViewFlipper) rootView.findViewById(R.id.textFlipper);
+        flipper = rootView.findViewById(R.id.textFlipper);
         flipper.setInAnimation(getActivity(), R.anim.push_down_in);
         flipper.setOutAnimation(getActivity(), R.anim.push_down_out);
 
-        switchButton = (Button) rootView.findViewById(R.id.switchButton);
+        switchButton = rootView.findViewById(R.id.switchButton);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class ExerciseFragment extends Fragment {
             }
         });
 
-        playButton = (Button) rootView.findViewById(R.id.playButton);
+        playButton = rootView.findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class ExerciseFragment extends Fragment {
             }
         });
 
-        starCheckBox = (CheckBox) rootView.findViewById(R.id.star);
+        starCheckBox = rootView.findViewById(R.id.star);
         starCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

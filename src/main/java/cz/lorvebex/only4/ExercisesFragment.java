@@ -82,7 +82,7 @@ public class ExercisesFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Log.d(TAG, getClass().getSimpleName() + ".onViewCreated");
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
         listView.setSelector(R.drawable.list_view_selector);
     }
 
@@ -198,9 +198,9 @@ public class ExercisesFragment extends ListFragment {
                 holder = new ExerciseHolder();
                 // The item layout must use AutoResizeTextView for phrase, or the cast below
                 // throws.
-                holder.phrase = (TextView) convertView.findViewById(R.id.phrase);
-                holder.exerciseNumber = (TextView) convertView.findViewById(R.id.exerciseNumber);
-                holder.star = (ImageView) convertView.findViewById(R.id.star);
+                holder.phrase = convertView.findViewById(R.id.phrase);
+                holder.exerciseNumber = convertView.findViewById(R.id.exerciseNumber);
+                holder.star = convertView.findViewById(R.id.star);
                 ((AutoResizeTextView)holder.phrase).setMinTextSize(12 * context.getResources().getDisplayMetrics().scaledDensity);// 12sp
                 convertView.setTag(holder);
             } else {

@@ -81,7 +81,7 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 		Log.d(TAG, getClass().getSimpleName() + ".onCreateView " + " savedInstanceState: " + (savedInstanceState == null ? "null" : savedInstanceState.toString()));
 
 		View fragmentView = inflater.inflate(R.layout.lessons_list, container, false);
-		listView = (AnimatedExpandableListView) fragmentView.findViewById(R.id.listView);
+		listView = fragmentView.findViewById(R.id.listView);
 
 		return fragmentView;
 	}
@@ -352,8 +352,8 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 			if (convertView == null) {
 				holder = new ChildHolder();
 				convertView = inflater.inflate(R.layout.lessons_list_child_item, parent, false);
-				holder.lessonContent = (TextView) convertView.findViewById(R.id.lessonContent);
-				holder.lessonPrice = (TextView) convertView.findViewById(R.id.lessonPrice);
+				holder.lessonContent = convertView.findViewById(R.id.lessonContent);
+				holder.lessonPrice = convertView.findViewById(R.id.lessonPrice);
 				convertView.setTag(holder);
 			} else {
 				holder = (ChildHolder) convertView.getTag();
@@ -394,10 +394,10 @@ public class LessonsFragment extends Fragment implements LessonContentDownloadMa
 			if (convertView == null) {
 				holder = new GroupHolder();
 				convertView = inflater.inflate(R.layout.lessons_list_group_item, parent, false);
-				holder.lessonName = (TextView) convertView.findViewById(R.id.lessonName);
-				holder.lessonDescription = (TextView) convertView.findViewById(R.id.lessonDescription);
-				holder.lockImage = (ImageView) convertView.findViewById(R.id.lockImage);
-				holder.lessonImage = (ImageView) convertView.findViewById(R.id.lessonImage);
+				holder.lessonName = convertView.findViewById(R.id.lessonName);
+				holder.lessonDescription = convertView.findViewById(R.id.lessonDescription);
+				holder.lockImage = convertView.findViewById(R.id.lockImage);
+				holder.lessonImage = convertView.findViewById(R.id.lessonImage);
 				((AutoResizeTextView) holder.lessonDescription).setMinTextSize(12 * context.getResources().getDisplayMetrics().scaledDensity);
 				convertView.setTag(holder);
 			} else {

@@ -35,32 +35,32 @@ public class SettingsFragment extends Fragment {
 
 		RadioButton radioButton;
 
-		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstTextCzech);
+		radioButton = fragmentView.findViewById(R.id.firstTextCzech);
 		radioButton.setOnClickListener(onClickListener);
 
-		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstTextEnglish);
+		radioButton = fragmentView.findViewById(R.id.firstTextEnglish);
 		radioButton.setOnClickListener(onClickListener);
 
-		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstListCzech);
+		radioButton = fragmentView.findViewById(R.id.firstListCzech);
 		radioButton.setOnClickListener(onClickListener);
 
-		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstListEnglish);
+		radioButton = fragmentView.findViewById(R.id.firstListEnglish);
 		radioButton.setOnClickListener(onClickListener);
 
 
 		// setChecked does not fire OnClickListener, so restoring the saved choices writes nothing
 		// back.
-		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstTextCzech);
+		radioButton = fragmentView.findViewById(R.id.firstTextCzech);
 		radioButton.setChecked(!settings.getBoolean(AppConstants.PREFS_FIRST_TEXT_EN, false));
 
-		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstTextEnglish);
+		radioButton = fragmentView.findViewById(R.id.firstTextEnglish);
 		radioButton.setChecked(settings.getBoolean(AppConstants.PREFS_FIRST_TEXT_EN, false));
 
 
-		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstListCzech);
+		radioButton = fragmentView.findViewById(R.id.firstListCzech);
 		radioButton.setChecked(!settings.getBoolean(AppConstants.PREFS_FIRST_LIST_EN, false));
 
-		radioButton = (RadioButton) fragmentView.findViewById(R.id.firstListEnglish);
+		radioButton = fragmentView.findViewById(R.id.firstListEnglish);
 		radioButton.setChecked(settings.getBoolean(AppConstants.PREFS_FIRST_LIST_EN, false));
 
 		return fragmentView;
